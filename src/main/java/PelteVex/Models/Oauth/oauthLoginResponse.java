@@ -1,0 +1,14 @@
+package PelteVex.Models.Oauth;
+
+public class oauthLoginResponse {
+    private String access_token;
+    private String refresh_token;
+
+    public String getAccess_token() {
+        return access_token;
+    }
+
+    public String getRefresh_token() {
+        return refresh_token;
+    }
+}

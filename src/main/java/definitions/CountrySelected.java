@@ -1,0 +1,4 @@
+package definitions;
+
+public interface CountrySelected {
+}
