@@ -7,6 +7,10 @@ cd "$(dirname "$0")"
 framework="$1"
 top="$PWD"
 out=target
+# Nothing to do when the resource apk is newer than every input.
+if [ -f "$out/resources.ap_" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml "$out/aar" build-res.sh -newer "$out/resources.ap_" | head -1)" ]; then
+    exit 0
+fi
 rm -rf "$out/aar-x" "$out/generated-sources/r"
 mkdir -p "$out/aar-x" "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 

@@ -1580,7 +1580,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                 String taxi_to_words[] = new String[driver_list.size()];
 
                                 for (int y = 0; y < driver_list.size(); y++) {
-                                    taxi_to_words[0] = String.format(Locale.US, "%s %s", (driver_list.get(y)).getTaxi_num(), (driver_list.get(y)).getName());
+                                    taxi_to_words[y] = String.format(Locale.US, "%s %s", (driver_list.get(y)).getTaxi_num(), (driver_list.get(y)).getName());
                                 }
 
                                 AlertDialog.Builder alert_builder=new AlertDialog.Builder(getContext());
@@ -1715,7 +1715,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                         String taxi_to_words[] = new String[driver_list.size()];
 
                                         for (int y = 0; y < driver_list.size(); y++) {
-                                            taxi_to_words[0] = String.format(Locale.US, "%s %s", (driver_list.get(y)).getTaxi_num(), (driver_list.get(y)).getName());
+                                            taxi_to_words[y] = String.format(Locale.US, "%s %s", (driver_list.get(y)).getTaxi_num(), (driver_list.get(y)).getName());
                                         }
 
                                         AlertDialog.Builder alert_builder=new AlertDialog.Builder(getContext());
@@ -1995,7 +1995,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                         String taxi_to_words[] = new String[driver_list.size()];
 
                                         for (int y = 0; y < driver_list.size(); y++) {
-                                            taxi_to_words[0] = String.format(Locale.US, "%s %s", (driver_list.get(y)).getTaxi_num(), (driver_list.get(y)).getName());
+                                            taxi_to_words[y] = String.format(Locale.US, "%s %s", (driver_list.get(y)).getTaxi_num(), (driver_list.get(y)).getName());
                                         }
 
                                         AlertDialog.Builder alert_builder=new AlertDialog.Builder(getContext());
@@ -2256,7 +2256,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                     public void onClick(DialogInterface dialog, final int which) {
 
                         Log.i("IQTaxi", String.format("Call: %d Clicked", which));
-                        payNew(call_info_json);
+                        payNew(call_info_json[which]);
 
                     }
 
@@ -2279,8 +2279,15 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         Log.i("IQTaxi", "GetCallDetailsTaskFailedWithError: " + error);
     }
 
-    public void payNew(CallStatusInfo[] call_info_json) {
-
+    /**
+     * The new API's call info serialises to the legacy keys, so the picked call goes through pay().
+     */
+    public void payNew(CallStatusInfo call_info) {
+        try {
+            pay(new JSONObject(Service.getGsonResponse(call_info, true)));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -2683,6 +2690,10 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                     driver_ids_blocked = new ArrayList<>();
                                     favorites_taxis = new ArrayList<>();
                                     driver_ids = new ArrayList<>();
+                                    favorites = new ArrayList<>();
+                                    blocked = new ArrayList<>();
+                                    alias_blocked = new ArrayList<>();
+                                    alias_fav = new ArrayList<>();
                                     for (int y = 0; y < blocked_driver_info.length(); y++) {
                                         // Legacy replies use "restrict_type" with the same 10
                                         // blocked and 11 favourite values as the new API, and
