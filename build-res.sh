@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies (copied to target/aar by maven-dependency-plugin) onto the class path,
 # then has Debian's aapt build the resource apk and the R classes from src/main/res and each AAR's res/.
-# Usage (run by Maven in generate-sources): bash build-res.sh /usr/share/android-framework-res/framework-res.apk
+# Usage (run by Maven in generate-sources): bash build-res.sh /usr/share/android-framework-res/framework-res.apk target
 set -euo pipefail
 cd "$(dirname "$0")"
 framework="$1"
 top="$PWD"
-out=target
+out="$2"
 # Nothing to do when the resource apk is newer than every input.
 if [ -f "$out/resources.ap_" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml "$out/aar" build-res.sh -newer "$out/resources.ap_" | head -1)" ]; then
     exit 0
@@ -42,7 +42,7 @@ aapt package -f -m --auto-add-overlay \
 
 app_package=$(sed -n -E 's/.*package="([^"]+)".*/\1/p' src/main/AndroidManifest.xml | head -1)
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$top/$out/resources.ap_
+android_resource_apk=$out/resources.ap_
 android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_custom_package=$app_package
 PROPS

@@ -86,9 +86,10 @@ public class MapContainerFragment extends Fragment {
         // favourite place (and, with moveToLoc, to show it as the pick-up point).
         favorite_receiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent intent) {
+            public void onReceive(Context receiver_context, Intent intent) {
                 Favorite favorite = intent.getParcelableExtra("favoriteKey");
-                if (favorite == null) {
+                Context context = getActivity();
+                if (favorite == null || context == null) {
                     return;
                 }
                 LatLng lat_lng = favorite.getLatLng();
@@ -157,6 +158,13 @@ public class MapContainerFragment extends Fragment {
             waiting_layout.setVisibility(View.GONE);
         }
         return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // With a map screen under a newer one, the one the user comes back to acts again.
+        current = this;
     }
 
     @Override
