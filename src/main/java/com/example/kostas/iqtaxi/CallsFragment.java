@@ -23,13 +23,10 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
-import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import misc.JsonParamsToString;
 
 import objects.Call;
 
@@ -100,8 +97,7 @@ public class CallsFragment extends Fragment {
             e.printStackTrace();
         }
 
-        String encoded_data = JsonParamsToString.convertToString(param).replaceFirst("&", "?");
-        String calls_url = ServerSettingHandler.web_server_url(getActivity()) + ServerSettingHandler.postfix_url(getActivity()) + encoded_data;
+        String calls_url = MapContainerFragment.legacy_url(getActivity(), param);
 
         calls_status.setText(R.string.loading);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, calls_url, null, new Response.Listener<JSONObject>() {

@@ -383,9 +383,9 @@ public class MapContainerFragment extends Fragment {
 
     /**
      * Legacy request URL, built as CallsAdapter builds it: the first "&" of the parameters turns
-     * into "?" after web_server_url + postfix_url.
+     * into "?" after web_server_url + postfix_url. The other screens of this package use it too.
      */
-    private static String legacy_url(Context context, JSONObject param) {
+    static String legacy_url(Context context, JSONObject param) {
         String encoded_data = JsonParamsToString.convertToString(param).replaceFirst("&", "?");
         return ServerSettingHandler.web_server_url(context) + ServerSettingHandler.postfix_url(context) + encoded_data;
     }

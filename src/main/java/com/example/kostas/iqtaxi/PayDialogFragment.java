@@ -16,12 +16,9 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
-import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
 
 import java.util.Locale;
-
-import misc.JsonParamsToString;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,8 +73,7 @@ public class PayDialogFragment extends DialogFragment {
             e.printStackTrace();
         }
 
-        String encoded_data = JsonParamsToString.convertToString(param).replaceFirst("&", "?");
-        String pay_url = ServerSettingHandler.web_server_url(getActivity()) + ServerSettingHandler.postfix_url(getActivity()) + encoded_data;
+        String pay_url = MapContainerFragment.legacy_url(getActivity(), param);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, pay_url, null, new Response.Listener<JSONObject>() {
             @Override

@@ -18,10 +18,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
-
-import misc.JsonParamsToString;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,8 +76,7 @@ public class RateDialogFragment extends DialogFragment {
             e.printStackTrace();
         }
 
-        String encoded_data = JsonParamsToString.convertToString(param).replaceFirst("&", "?");
-        String rate_url = ServerSettingHandler.web_server_url(getActivity()) + ServerSettingHandler.postfix_url(getActivity()) + encoded_data;
+        String rate_url = MapContainerFragment.legacy_url(getActivity(), param);
 
         StringRequest request = new StringRequest(Request.Method.GET, rate_url, new Response.Listener<String>() {
             @Override
