@@ -75,6 +75,15 @@ public class MapContainerFragment extends Fragment {
     private TextView waiting_status;
     private ListView coming_taxis_list;
 
+    // A failed place or taxis request shows on the waiting status.
+    private final Response.ErrorListener waiting_error = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            Log.i("IQTaxi", "Error Response: " + error);
+            waiting_status.setText(R.string.something_went_wrong);
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -232,13 +241,7 @@ public class MapContainerFragment extends Fragment {
                     waiting_status.setText(R.string.something_went_wrong);
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.i("IQTaxi", "Error Response: " + error);
-                waiting_status.setText(R.string.something_went_wrong);
-            }
-        });
+        }, waiting_error);
         request.setShouldCache(false);
         request.setTag("OK");
         map_request.add(request);
@@ -281,13 +284,7 @@ public class MapContainerFragment extends Fragment {
                     waiting_status.setText(R.string.something_went_wrong);
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.i("IQTaxi", "Error Response: " + error);
-                waiting_status.setText(R.string.something_went_wrong);
-            }
-        });
+        }, waiting_error);
         request.setShouldCache(false);
         request.setTag("OK");
         map_request.add(request);
