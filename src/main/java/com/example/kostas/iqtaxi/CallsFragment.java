@@ -37,7 +37,8 @@ import org.json.JSONObject;
  * The user's past calls (calltype=calls), shown with CallsAdapter. The marked-driver lists come
  * as arguments: fav and block hold taxi numbers, favorite_drivers/blocked_drivers the driver ids
  * and fav_alias/block_alias their aliases at the same index (full_fav and full_block, the numbers
- * with their shift, are not needed by the adapter). Absent lists count as empty.
+ * with their shift, are not needed by the adapter). Absent lists count as empty until the
+ * adapter's reload restarts the screen with them.
  */
 public class CallsFragment extends Fragment {
 
@@ -159,6 +160,18 @@ public class CallsFragment extends Fragment {
 
         calls_adapter = new CallsAdapter(getActivity(), R.layout.call_row_full_screen, calls, block, fav, type_rate, fav_alias, block_alias, favorite_drivers, blocked_drivers);
         calls_list.setAdapter(calls_adapter);
+
+        // Opened without the marked-driver lists (from the side bar): the adapter loads them once
+        // and restarts this screen with them. Its legacy request goes through the queue that a
+        // bound row starts, so the reload waits for the rows to be laid out.
+        if (!calls.isEmpty() && (getArguments() == null || !getArguments().containsKey("blocked_drivers"))) {
+            calls_list.post(new Runnable() {
+                @Override
+                public void run() {
+                    calls_adapter.get_blocked_fav();
+                }
+            });
+        }
     }
 
     private ArrayList<String> string_list(String key) {

@@ -58,13 +58,49 @@ public class CallRowActionsTest extends AppTestBase {
         return true;
     }
 
+    /** Opens the calls screen as the side bar does: it loads the marks once and restarts with them. */
     private CallsActivity openCalls() throws Exception {
-        return openCalls(new Intent(context, CallsActivity.class));
+        CallsActivity first = Robolectric.buildActivity(CallsActivity.class, new Intent(context, CallsActivity.class)).setup().get();
+        waitFor(() -> frame() && first.isFinishing());
+        return openCalls(shadowOf(first).getNextStartedActivity());
     }
 
     private View rowView(Activity a, int id) {
+        return rowView(a, ROW_1003, id);
+    }
+
+    private View rowView(Activity a, int row, int id) {
         ListView list = a.findViewById(R.id.calls_list);
-        return list.getChildAt(ROW_1003).findViewById(id);
+        return list.getChildAt(row).findViewById(id);
+    }
+
+    /** The selected row of a seeded mark's driver: 1001 has blocked taxi 12, 1002 favourite taxi 15. */
+    private void assertMarked(boolean newApi) throws Exception {
+        useNewApi(newApi);
+        CallsActivity a = openCalls();
+        ListView list = a.findViewById(R.id.calls_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        frame();
+        assertFalse(rowView(a, 0, R.id.blocked).isEnabled());
+        assertTrue(rowView(a, 0, R.id.favorite).isEnabled());
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        frame();
+        assertFalse(rowView(a, 1, R.id.favorite).isEnabled());
+        assertTrue(rowView(a, 1, R.id.blocked).isEnabled());
+        // The restarted screen carries the lists and loads nothing more.
+        Thread.sleep(300);
+        frame();
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void fromTheSideBarTheSeededMarksShowNewApi() throws Exception {
+        assertMarked(true);
+    }
+
+    @Test
+    public void fromTheSideBarTheSeededMarksShowLegacy() throws Exception {
+        assertMarked(false);
     }
 
     /** Waits for the latest dialog to show view id with the text. */
