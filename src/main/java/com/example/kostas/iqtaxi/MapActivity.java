@@ -37,6 +37,8 @@ public class MapActivity extends FragmentActivity {
             MapContainerFragment map_fragment = new MapContainerFragment();
             Bundle args = new Bundle();
             args.putBoolean("wait", "yes".equals(getIntent().getStringExtra("change_to_wait")));
+            // Taken once: a restart with this intent (a language change) places no call again.
+            getIntent().removeExtra("change_to_wait");
             map_fragment.setArguments(args);
 
             getSupportFragmentManager().beginTransaction()

@@ -57,7 +57,11 @@ public class ChooseCountryTest extends AppTestBase {
 
     /** Starts the map screen and taps the side bar entry at position. */
     private void open(int position) {
-        activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        open(new Intent(context, MapActivity.class), position);
+    }
+
+    private void open(Intent intent, int position) {
+        activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
         ListView side_bar = activity.findViewById(R.id.side_bar_list);
         side_bar.performItemClick(null, position, position);
         idle();
@@ -189,6 +193,18 @@ public class ChooseCountryTest extends AppTestBase {
 
         MapActivity restarted = Robolectric.buildActivity(MapActivity.class, restart).setup().get();
         assertEquals("el", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void loginLanguageOnAWaitingScreenRestartsWithoutPlacingTheCallAgain() throws Exception {
+        open(new Intent(context, MapActivity.class).putExtra("change_to_wait", "yes"), 4);
+        waitFor(() -> server.placedCalls().size() == 1);
+        choose(tap(LogInFragment.language_flag_image), "Greece");
+        MapActivity restarted = Robolectric.buildActivity(MapActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, restarted.findViewById(R.id.waiting_layout).getVisibility());
+        Thread.sleep(300);
+        idle();
+        assertEquals(1, server.placedCalls().size());
     }
 
     @Test
