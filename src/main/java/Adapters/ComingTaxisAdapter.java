@@ -228,6 +228,9 @@ public class ComingTaxisAdapter extends ArrayAdapter
 
             // Show the cancel button.
             cancel_pos.setVisibility(View.VISIBLE);
+
+            // Show the taxi number.
+            suspended_text_plno.setVisibility(View.VISIBLE);
         }
 
         // Click listener.
@@ -335,8 +338,7 @@ public class ComingTaxisAdapter extends ArrayAdapter
 
                 // Set On Dismiss.
                 cancelTaxiDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    // Every call of this listener goes on to cancel the taxi; nothing here checks
-                    // how the dialog was closed.
+                    // The dialog calls this listener only when its OK button closes it.
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Get Comments.

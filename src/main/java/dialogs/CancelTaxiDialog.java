@@ -14,13 +14,15 @@ import gr.iqs.apollon.R;
 
 /**
  * Asks for the comments of a taxi cancellation. It shows the taxi number ("carNO"); closing it
- * (button or back) calls the listener set with setOnDismissListener, which reads getComments().
+ * with OK calls the listener set with setOnDismissListener, which reads getComments(). Back or a
+ * tap outside closes it and calls nothing.
  */
 public class CancelTaxiDialog extends DialogFragment {
 
     private DialogInterface.OnDismissListener on_dismiss_listener;
     private EditText comments_text;
     private String comments = "";
+    private boolean ok_pressed = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -36,6 +38,7 @@ public class CancelTaxiDialog extends DialogFragment {
         ok_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                ok_pressed = true;
                 dismiss();
             }
         });
@@ -57,9 +60,8 @@ public class CancelTaxiDialog extends DialogFragment {
             comments = comments_text.getText().toString();
         }
         super.onDismiss(dialog);
-        // Only a close by the user counts: the dialog is also dismissed when its activity stops
-        // for good or is recreated, and then no taxi should be cancelled.
-        if (on_dismiss_listener != null && isResumed()) {
+        // Only OK cancels the taxi.
+        if (on_dismiss_listener != null && ok_pressed) {
             on_dismiss_listener.onDismiss(dialog);
         }
     }

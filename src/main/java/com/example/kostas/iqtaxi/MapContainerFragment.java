@@ -113,6 +113,9 @@ public class MapContainerFragment extends Fragment {
                 CallDataHandler.save_favorite_place(context, favorite_place);
 
                 if (intent.getBooleanExtra("moveToLoc", false)) {
+                    // The broadcast carries only the point: the old address no longer fits it.
+                    CallDataHandler.save_pick_up_address(context, "");
+                    CallDataHandler.save_pick_up_city(context, "");
                     CallDataHandler.save_pick_up_lat_int(context, (int) (lat_lng.latitude * Math.pow(10.0, 6.0)));
                     CallDataHandler.save_pick_up_long_int(context, (int) (lat_lng.longitude * Math.pow(10.0, 6.0)));
                     show_pick_up();

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -108,10 +109,14 @@ public class MapScreenTest extends AppTestBase {
         waitFor(() -> server.messages().size() == 1);
         assertEquals(callId + "|15|0|at the kiosk", server.messages().get(0));
 
-        // Cancel: the row's cancel opens CancelTaxiDialog; closing it sends the comments and refreshes the list.
-        r.findViewById(R.id.call_res_row_cancel_linear).performClick();
-        waitFor(() -> a.getFragmentManager().findFragmentByTag("cancel_taxi_dialog_fragment") != null);
-        DialogFragment cancel = (DialogFragment) a.getFragmentManager().findFragmentByTag("cancel_taxi_dialog_fragment");
+        // Cancel: the row's cancel opens CancelTaxiDialog; Back closes it and cancels nothing.
+        openCancel(a, r).getDialog().onBackPressed();
+        waitFor(() -> a.getFragmentManager().findFragmentByTag("cancel_taxi_dialog_fragment") == null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.cancellations().isEmpty());
+        // OK sends the comments and refreshes the list.
+        DialogFragment cancel = openCancel(a, r);
         View dialog = cancel.getDialog().findViewById(R.id.cancel_taxi_ok).getRootView();
         assertEquals("Cancel taxi 15", ((TextView) dialog.findViewById(R.id.cancel_taxi_car_no)).getText().toString());
         ((EditText) dialog.findViewById(R.id.cancel_taxi_comments)).setText("too late");
@@ -120,6 +125,12 @@ public class MapScreenTest extends AppTestBase {
         assertEquals(callId + "|15|4|too late", server.cancellations().get(0));
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(1, server.placedCalls().size());
+    }
+
+    private static DialogFragment openCancel(Activity a, View row) throws Exception {
+        row.findViewById(R.id.call_res_row_cancel_linear).performClick();
+        waitFor(() -> a.getFragmentManager().findFragmentByTag("cancel_taxi_dialog_fragment") != null);
+        return (DialogFragment) a.getFragmentManager().findFragmentByTag("cancel_taxi_dialog_fragment");
     }
 
     @Test
@@ -133,14 +144,17 @@ public class MapScreenTest extends AppTestBase {
         ComingTaxisAdapter adapter = new ComingTaxisAdapter(a, R.layout.call_results_row, new ArrayList<>(Arrays.asList(rows)));
         FrameLayout parent = new FrameLayout(a);
         int[] cancel = new int[3];
+        int[] taxi_no = new int[3];
         String[] details = new String[3];
         View recycled = null;
         for (int i = 0; i < 3; i++) {
             recycled = adapter.getView(i, recycled, parent);
             cancel[i] = recycled.findViewById(R.id.call_res_row_cancel_linear).getVisibility();
+            taxi_no[i] = recycled.findViewById(R.id.taxi_no).getVisibility();
             details[i] = ((TextView) recycled.findViewById(R.id.call_res_row_details)).getText().toString();
         }
         assertArrayEquals(new int[] {View.INVISIBLE, View.INVISIBLE, View.VISIBLE}, cancel);
+        assertArrayEquals(new int[] {View.INVISIBLE, View.INVISIBLE, View.VISIBLE}, taxi_no);
         assertEquals("Taxi: 7 IKN-0707 Sedan\nDistance: 0.0 km", details[0]);
         assertEquals("Taxi: 21  Van\nDistance: 0.0 km", details[1]);
         assertEquals("Taxi: 15 IKN-1515 \nDistance: 1.5 km", details[2]);
@@ -148,6 +162,8 @@ public class MapScreenTest extends AppTestBase {
 
     @Test
     public void favouriteBroadcastIsStoredAndWithMoveToLocBecomesThePickUpPoint() throws Exception {
+        CallDataHandler.save_pick_up_address(context, "Ermou 12");
+        CallDataHandler.save_pick_up_city(context, "Athens");
         MapActivity a = Robolectric.buildActivity(MapActivity.class).setup().get();
         Intent fav = new Intent("gr.iqtaxi.client.CREATE_FAVORITE_ACTION")
                 .putExtra("favoriteKey", new Favorite(new LatLng(37.9803, 23.7318), Favorite.FavoriteType.GENERAL));
@@ -158,10 +174,12 @@ public class MapScreenTest extends AppTestBase {
         assertEquals(23.7318, kept.getDouble("lng"), 1e-9);
         assertEquals("GENERAL", kept.getString("type"));
         assertEquals("Pick-up point: 0.000000, 0.000000", text(a, R.id.pick_up_point));
+        assertEquals("Ermou 12 Athens", text(a, R.id.pick_up_address));
 
         LocalBroadcastManager.getInstance(a).sendBroadcastSync(fav.putExtra("moveToLoc", true));
         assertEquals(37980300, CallDataHandler.pick_up_lat_int(context));
         assertEquals(23731800, CallDataHandler.pick_up_long_int(context));
         assertEquals("Pick-up point: 37.980300, 23.731800", text(a, R.id.pick_up_point));
+        assertEquals("", text(a, R.id.pick_up_address));
     }
 }
