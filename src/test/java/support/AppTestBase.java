@@ -63,6 +63,12 @@ public abstract class AppTestBase {
         return context.getResources().openRawResource(gr.iqs.apollon.R.raw.server_info).readAllBytes();
     }
 
+    /** Live dispatcher threads of all Volley request queues. */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive()
+                && (t instanceof com.android.volley.NetworkDispatcher || t instanceof com.android.volley.CacheDispatcher)).count();
+    }
+
     /** Runs the main looper until the condition holds: network answers arrive on other threads. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;

@@ -61,12 +61,19 @@ public class BlockedDrivers extends Fragment {
         blockedList=(ListView)rootView.findViewById(R.id.blocked_list);
 
         shared_preferences= PreferenceManager.getDefaultSharedPreferences(getContext());
-        // The queue is created once per view, and onStop and onDestroy cancel the requests on it
-        // that carry the tag "OK".
-        blocked_request = Volley.newRequestQueue(getActivity());
+        // The queue is created with the first view and kept for later ones. onStop and onDestroy
+        // cancel the requests on it that carry the tag "OK", and onDestroy stops it.
+        if (blocked_request == null)
+            blocked_request = Volley.newRequestQueue(getActivity());
         blocked_taxis=new ArrayList<>();
-        get_blocked();
         return rootView;
+    }
+
+    // Each start asks again, as onStop cancels a request that had not been answered.
+    @Override
+    public void onStart() {
+        super.onStart();
+        get_blocked();
     }
     /**
      * Which path runs depends on Service.isNewAPIAvailable. Results arrive asynchronously, and the
@@ -79,6 +86,10 @@ public class BlockedDrivers extends Fragment {
             DriversHandler.sharedInstance(getActivity()).getMarkedDrivers(new BaseServiceHandler.OnResultReadyListener<MarkedDriversResult.MarkedDrivers_Response>() {
                 @Override
                 public void onResultReady(MarkedDriversResult.MarkedDrivers_Response response, int accessed_by, int privilege) {
+                    // The fragment left before the answer came: nothing to show it in.
+                    if (getContext() == null) {
+                        return;
+                    }
 
                     // An empty driver array skips everything, so the previous lists and adapter
                     // stay as they were.
@@ -229,6 +240,7 @@ public class BlockedDrivers extends Fragment {
         // Volley does not deliver responses to cancelled requests, so no listener here runs after
         // the fragment is gone.
         blocked_request.cancelAll("OK");
+        blocked_request.stop();
     }
 
     @Override

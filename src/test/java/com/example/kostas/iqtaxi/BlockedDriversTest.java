@@ -40,6 +40,34 @@ public class BlockedDriversTest extends AppTestBase {
         waitFor(() -> list.getAdapter() != null);
     }
 
+    @Test
+    public void backStopsTheScreensQueue() throws Exception {
+        useNewApi(false);
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        long before = volleyThreads();
+        ((ListView) activity.findViewById(R.id.side_bar_list)).performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(volleyThreads() > before);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> volleyThreads() <= before);
+    }
+
+    @Test
+    public void leavingBeforeTheNewApiAnswersShowsNothing() throws Exception {
+        useNewApi(true);
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        DriversHandler.Init(activity);
+        ((ListView) activity.findViewById(R.id.side_bar_list)).performItemClick(null, 1, 1);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        BlockedDrivers left = (BlockedDrivers) activity.getSupportFragmentManager().findFragmentById(R.id.map_content);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        for (int i = 0; i < 50; i++) { // the answer comes after the screen is gone
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(left.blockedList.getAdapter());
+    }
+
     /** Sets the user's mark on the driver through the legacy API (type 0 removes it). */
     private void mark(int driverId, int type, String alias) throws Exception {
         try (InputStream in = new URL(server.baseUrl() + "UserDriverFav.aspx?tp=upd&token=" + TOKEN
