@@ -103,7 +103,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
     ArrayList<Integer> type_rate;
     ArrayList<Integer> ids_blocked;
     ArrayList<Integer> ids_fav;
-    Boolean allow_fav_drivers;
+    Boolean allow_fav_drivers = false;
     ArrayList<String> alias_blocked;
     ArrayList<String> alias_fav;
     RequestQueue update_request;
@@ -150,7 +150,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
     /**
      * Binds one call row. It formats the price, date, address, destination and ratings. It wires
      * every action button and then applies the server feature flags. Several fields
-     * (final_price_string, driverIDstring, ed, ed_name, the queues) are overwritten on every bind.
+     * (final_price_string, driverIDstring, ed, ed_name) are overwritten on every bind; the queues
+     * are made by the first bind.
      * Code that runs later reads whatever the most recent bind or dialog left in them.
      */
     @Override
@@ -167,7 +168,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         Boolean show_rate_button = true;
 
         shared_preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        queue_request = Volley.newRequestQueue(getContext());
+        if (queue_request == null)
+            queue_request = Volley.newRequestQueue(getContext());
 
         current_view = view;
 
@@ -252,10 +254,13 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         final ImageView blocked_button = (ImageView) view.findViewById(R.id.blocked);
         final ImageView favorite_button = (ImageView) view.findViewById(R.id.favorite);
 
-        favorites_request = Volley.newRequestQueue(getContext());
+        if (favorites_request == null)
+            favorites_request = Volley.newRequestQueue(getContext());
         favorites_taxis = new ArrayList<>();
-        blocked_request = Volley.newRequestQueue(getContext());
-        blocked_request.start();
+        if (blocked_request == null) {
+            blocked_request = Volley.newRequestQueue(getContext());
+            blocked_request.start();
+        }
         blocked_taxis = new ArrayList<>();
         blocked_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
@@ -1308,7 +1313,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
             try {
                 if (Service.isNewAPIAvailable(getContext())) {
                     // The profile key differs between the two APIs. When the key is absent, the
-                    // field keeps whatever an earlier bind stored.
+                    // field keeps whatever an earlier bind stored, or false before any.
                     if (allow_fav_drivers_user_profile.getJSONObject("info").has("allowCallsForFavorDrivers")) {
                         allow_fav_drivers = allow_fav_drivers_user_profile.getJSONObject("info").getBoolean("allowCallsForFavorDrivers");
                     }
@@ -1340,16 +1345,22 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                         favorite_button.setImageResource(R.drawable.favorite_driver_white);
                         blocked_button.setEnabled(false);
                         blocked_button.setAlpha((float) 0.7);
+                        favorite_button.setEnabled(true);
+                        favorite_button.setAlpha((float) 1.0);
                     } else if (type_rate.get(position) == 11) {
                         favorite_button.setImageResource(R.drawable.favorite_driver_green);
                         blocked_button.setImageResource(R.drawable.block_driver_white);
                         favorite_button.setEnabled(false);
                         favorite_button.setAlpha((float) 0.7);
+                        blocked_button.setEnabled(true);
+                        blocked_button.setAlpha((float) 1.0);
                     } else {
                         favorite_button.setImageResource(R.drawable.favorite_driver_white);
                         blocked_button.setImageResource(R.drawable.block_driver_white);
                         blocked_button.setEnabled(true);
                         favorite_button.setEnabled(true);
+                        blocked_button.setAlpha((float) 1.0);
+                        favorite_button.setAlpha((float) 1.0);
                     }
 
                     call_row_buttons.setVisibility(View.VISIBLE);
@@ -1653,6 +1664,12 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                         .show();
                             }
                         }
+
+                        @Override
+                        public boolean onFailure(String error, String reason, int id) {
+                            MapContainerFragment.loader.dismiss();
+                            return super.onFailure(error, reason, id);
+                        }
                     });
                 }else {
 
@@ -1877,7 +1894,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                             MapContainerFragment.loader.dismiss();
 
                             // Only the first driver info is offered for contact.
-                            if (result.getDriverInfos() != null) {
+                            if (result.getDriverInfos() != null && result.getDriverInfos().length > 0) {
                                 String taxi_to_words[] = new String[1];
 
                                 for (int y = 0; y < 1; y++) {
@@ -1926,6 +1943,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                 });
 
                                 alert_for_repeat.show();
+                            } else {
+                                CreateGenerigDialog();
                             }
                         }
 

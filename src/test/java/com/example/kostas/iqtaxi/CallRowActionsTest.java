@@ -103,6 +103,50 @@ public class CallRowActionsTest extends AppTestBase {
         assertMarked(false);
     }
 
+    @Test
+    public void aRecycledRowTakesTheMarksOfItsNewCall() throws Exception {
+        CallsActivity a = openCalls();
+        ListView list = a.findViewById(R.id.calls_list);
+        Adapters.CallsAdapter adapter = (Adapters.CallsAdapter) list.getAdapter();
+        CallsFragment.position_selected = 1;
+        View v = adapter.getView(1, null, list); // favourite
+        for (int row : new int[] {0, ROW_1003}) { // blocked, unmarked
+            CallsFragment.position_selected = row;
+            adapter.getView(row, v, list);
+            assertTrue(v.findViewById(R.id.favorite).isEnabled());
+            assertEquals(1f, v.findViewById(R.id.favorite).getAlpha(), 0f);
+            assertEquals(row != 0, v.findViewById(R.id.blocked).isEnabled());
+        }
+        assertEquals(1f, v.findViewById(R.id.blocked).getAlpha(), 0f);
+    }
+
+    @Test
+    public void rateNewApiLookupFailureHidesTheLoader() throws Exception {
+        useNewApi(true);
+        CallsActivity a = openCalls();
+        PelteVex.Service.Access_Token = "expired";
+        rowView(a, R.id.call_row_rate_call).performClick();
+        assertTrue(MapContainerFragment.loader.isShowing());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != MapContainerFragment.loader);
+        assertEquals("Something went wrong", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(MapContainerFragment.loader.isShowing());
+    }
+
+    @Test
+    public void contactNewApiWithNoDriverLeftSaysContactIsNotAvailable() throws Exception {
+        useNewApi(true);
+        CallsActivity a = openCalls();
+        for (String taxi : new String[] {"7", "21"}) // both taxis of call 1003 are cancelled meanwhile
+            try (java.io.InputStream in = new java.net.URL(server.baseUrl() + "client.aspx?calltype=cancel&token=" + TOKEN
+                    + "&taxicallid=1003&taxi=" + taxi).openStream()) {
+                assertEquals("OK", new String(in.readAllBytes(), "UTF-8"));
+            }
+        rowView(a, R.id.call_row_contact_driver).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != MapContainerFragment.loader);
+        assertEquals("Contact not available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(MapContainerFragment.loader.isShowing());
+    }
+
     /** Waits for the latest dialog to show view id with the text. */
     private AlertDialog awaitDialog(int id, String text) throws Exception {
         waitFor(() -> {

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -120,6 +121,29 @@ public class CallsScreenTest extends AppTestBase {
         list.performItemClick(row(3), 3, 3);
         assertEquals(View.INVISIBLE, shown(row(3), R.id.call_row_buttons));
         assertEquals(View.INVISIBLE, shown(row(3), R.id.call_row_more));
+    }
+
+    @Test
+    public void bindingRowsAgainMakesNoNewQueues() throws Exception {
+        open();
+        row(0);
+        long before = volleyThreads();
+        for (int i = 0; i < 5; i++)
+            row(i);
+        assertEquals(before, volleyThreads());
+    }
+
+    @Test
+    public void aProfileWithoutTheFavouriteDriversKeyHidesTheMarks() throws Exception {
+        JSONObject profile = new JSONObject(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("user_profile", null)).put("info", new JSONObject().put("firstname", "Demo"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("user_profile", profile.toString()).commit();
+        open();
+        list.performItemClick(row(0), 0, 0);
+        View selected = row(0);
+        assertEquals(View.GONE, shown(selected, R.id.blocked));
+        assertEquals(View.GONE, shown(selected, R.id.favorite));
     }
 
     @Test
