@@ -3,7 +3,10 @@ package com.example.kostas.iqtaxi;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import Adapters.CallsAdapter;
+
 import PelteVex.Handlers.DriversHandler;
+import PelteVex.Service;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,6 +19,8 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,7 +112,7 @@ public class CallRowActionsTest extends AppTestBase {
     public void aRecycledRowTakesTheMarksOfItsNewCall() throws Exception {
         CallsActivity a = openCalls();
         ListView list = a.findViewById(R.id.calls_list);
-        Adapters.CallsAdapter adapter = (Adapters.CallsAdapter) list.getAdapter();
+        CallsAdapter adapter = (CallsAdapter) list.getAdapter();
         CallsFragment.position_selected = 1;
         View v = adapter.getView(1, null, list); // favourite
         for (int row : new int[] {0, ROW_1003}) { // blocked, unmarked
@@ -124,7 +129,7 @@ public class CallRowActionsTest extends AppTestBase {
     public void rateNewApiLookupFailureHidesTheLoader() throws Exception {
         useNewApi(true);
         CallsActivity a = openCalls();
-        PelteVex.Service.Access_Token = "expired";
+        Service.Access_Token = "expired";
         rowView(a, R.id.call_row_rate_call).performClick();
         assertTrue(MapContainerFragment.loader.isShowing());
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != MapContainerFragment.loader);
@@ -137,7 +142,7 @@ public class CallRowActionsTest extends AppTestBase {
         useNewApi(true);
         CallsActivity a = openCalls();
         for (String taxi : new String[] {"7", "21"}) // both taxis of call 1003 are cancelled meanwhile
-            try (java.io.InputStream in = new java.net.URL(server.baseUrl() + "client.aspx?calltype=cancel&token=" + TOKEN
+            try (InputStream in = new URL(server.baseUrl() + "client.aspx?calltype=cancel&token=" + TOKEN
                     + "&taxicallid=1003&taxi=" + taxi).openStream()) {
                 assertEquals("OK", new String(in.readAllBytes(), "UTF-8"));
             }

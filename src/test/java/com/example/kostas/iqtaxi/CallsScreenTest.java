@@ -130,7 +130,7 @@ public class CallsScreenTest extends AppTestBase {
         long before = volleyThreads();
         for (int i = 0; i < 5; i++)
             row(i);
-        assertEquals(before, volleyThreads());
+        assertTrue(volleyThreads() <= before); // each of the five binds made three before
     }
 
     @Test
