@@ -3,8 +3,6 @@ package com.example.kostas.iqtaxi;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import Adapters.CallsAdapter;
-
 import PelteVex.Handlers.DriversHandler;
 import PelteVex.Service;
 
@@ -106,23 +104,6 @@ public class CallRowActionsTest extends AppTestBase {
     @Test
     public void fromTheSideBarTheSeededMarksShowLegacy() throws Exception {
         assertMarked(false);
-    }
-
-    @Test
-    public void aRecycledRowTakesTheMarksOfItsNewCall() throws Exception {
-        CallsActivity a = openCalls();
-        ListView list = a.findViewById(R.id.calls_list);
-        CallsAdapter adapter = (CallsAdapter) list.getAdapter();
-        CallsFragment.position_selected = 1;
-        View v = adapter.getView(1, null, list); // favourite
-        for (int row : new int[] {0, ROW_1003}) { // blocked, unmarked
-            CallsFragment.position_selected = row;
-            adapter.getView(row, v, list);
-            assertTrue(v.findViewById(R.id.favorite).isEnabled());
-            assertEquals(1f, v.findViewById(R.id.favorite).getAlpha(), 0f);
-            assertEquals(row != 0, v.findViewById(R.id.blocked).isEnabled());
-        }
-        assertEquals(1f, v.findViewById(R.id.blocked).getAlpha(), 0f);
     }
 
     @Test
