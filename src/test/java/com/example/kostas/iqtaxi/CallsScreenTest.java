@@ -44,9 +44,13 @@ public class CallsScreenTest extends AppTestBase {
         CallsFragment.pay_dialogFragment = null;
     }
 
-    /** Opens the calls screen as the side bar does and waits for the stub's calls to fill the list. */
+    /**
+     * Opens the calls screen as its marks reload restarts it, with the (empty) marked-driver lists, so
+     * no reload is left running past the test, and waits for the stub's calls to fill the list.
+     */
     private void open() throws InterruptedException {
-        activity = Robolectric.buildActivity(CallsActivity.class, new Intent()).setup().get();
+        Intent marks = new Intent().putIntegerArrayListExtra("blocked_drivers", new java.util.ArrayList<Integer>());
+        activity = Robolectric.buildActivity(CallsActivity.class, marks).setup().get();
         list = activity.findViewById(R.id.calls_list);
         waitFor(() -> list.getAdapter() != null);
         adapter = (CallsAdapter) list.getAdapter();
