@@ -24,6 +24,8 @@ import definitions.CallDataHandler;
 import objects.Call;
 import objects.Favorite;
 
+import java.util.ArrayList;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +51,7 @@ public class CallsScreenTest extends AppTestBase {
      * no reload is left running past the test, and waits for the stub's calls to fill the list.
      */
     private void open() throws InterruptedException {
-        Intent marks = new Intent().putIntegerArrayListExtra("blocked_drivers", new java.util.ArrayList<Integer>());
+        Intent marks = new Intent().putIntegerArrayListExtra("blocked_drivers", new ArrayList<Integer>());
         activity = Robolectric.buildActivity(CallsActivity.class, marks).setup().get();
         list = activity.findViewById(R.id.calls_list);
         waitFor(() -> list.getAdapter() != null);
