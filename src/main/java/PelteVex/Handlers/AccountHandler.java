@@ -66,17 +66,17 @@ public class AccountHandler extends BaseAPIHandler<AccountService> {
                 // failure gives the server's own error text.
                 String errMsg = getContext().getString(R.string.generic_error_message);
                 if (response.isSuccessful()) {
-                    RegisterResult webSMSResult = response.body();
-                    if (webSMSResult != null) {
-                        if (webSMSResult.isSuccessful()) {
+                    RegisterResult result = response.body();
+                    if (result != null) {
+                        if (result.isSuccessful()) {
                             dismissProgress();
                             // The listener gets the unwrapped response, the HTTP status and the
                             // server's own code. Progress is dismissed first.
-                            onReadyListener.onResultReady(webSMSResult.getResponse(), response.code(), webSMSResult.getCode());
+                            onReadyListener.onResultReady(result.getResponse(), response.code(), result.getCode());
                             return;
                         }
                         else
-                            errMsg = webSMSResult.getError();
+                            errMsg = result.getError();
                     } else
                         errMsg = response.message();
                 }
@@ -99,15 +99,15 @@ public class AccountHandler extends BaseAPIHandler<AccountService> {
             public void onResponse(Call<UpdateInfoResult> call, Response<UpdateInfoResult> response) {
                 String errMsg = getContext().getString(R.string.generic_error_message);
                 if (response.isSuccessful()) {
-                    UpdateInfoResult webSMSResult = response.body();
-                    if (webSMSResult != null) {
-                        if (webSMSResult.isSuccessful()) {
+                    UpdateInfoResult result = response.body();
+                    if (result != null) {
+                        if (result.isSuccessful()) {
                             dismissProgress();
-                            onReadyListener.onResultReady(webSMSResult.getResponse(), response.code(), webSMSResult.getCode());
+                            onReadyListener.onResultReady(result.getResponse(), response.code(), result.getCode());
                             return;
                         }
                         else
-                            errMsg = webSMSResult.getError();
+                            errMsg = result.getError();
                     } else
                         errMsg = response.message();
                 }
@@ -129,15 +129,15 @@ public class AccountHandler extends BaseAPIHandler<AccountService> {
             public void onResponse(Call<UpdateInfoResult> call, Response<UpdateInfoResult> response) {
                 String errMsg = getContext().getString(R.string.generic_error_message);
                 if (response.isSuccessful()) {
-                    UpdateInfoResult webSMSResult = response.body();
-                    if (webSMSResult != null) {
-                        if (webSMSResult.isSuccessful()) {
+                    UpdateInfoResult result = response.body();
+                    if (result != null) {
+                        if (result.isSuccessful()) {
                             dismissProgress();
-                            onReadyListener.onResultReady(webSMSResult.getResponse(), response.code(), webSMSResult.getCode());
+                            onReadyListener.onResultReady(result.getResponse(), response.code(), result.getCode());
                             return;
                         }
                         else
-                            errMsg = webSMSResult.getError();
+                            errMsg = result.getError();
                     } else
                         errMsg = response.message();
                 }
@@ -157,15 +157,15 @@ public class AccountHandler extends BaseAPIHandler<AccountService> {
             public void onResponse(Call<UpdateResult> call, Response<UpdateResult> response) {
                 String errMsg = getContext().getString(R.string.generic_error_message);
                 if (response.isSuccessful()) {
-                    UpdateResult webSMSResult = response.body();
-                    if (webSMSResult != null) {
-                        if (webSMSResult.isSuccessful()) {
+                    UpdateResult result = response.body();
+                    if (result != null) {
+                        if (result.isSuccessful()) {
                             dismissProgress();
-                            onReadyListener.onResultReady(webSMSResult.getResponse(), response.code(), webSMSResult.getCode());
+                            onReadyListener.onResultReady(result.getResponse(), response.code(), result.getCode());
                             return;
                         }
                         else
-                            errMsg = webSMSResult.getError();
+                            errMsg = result.getError();
                     } else
                         errMsg = response.message();
                 }
@@ -194,12 +194,12 @@ public class AccountHandler extends BaseAPIHandler<AccountService> {
                     public void onResponse(Call<RegisterResult> call, Response<RegisterResult> response) {
                         String errMsg = getContext().getString(R.string.generic_error_message);
                         if (response.isSuccessful()) {
-                            RegisterResult webSMSResult = response.body();
-                            if (webSMSResult != null) {
+                            RegisterResult result = response.body();
+                            if (result != null) {
                                 dismissProgress();
                                 // Any 2xx with a body counts as success here, whatever the
                                 // server's own code says.
-                                onReadyListener.onResultReady(webSMSResult, response.code(), webSMSResult.getCode());
+                                onReadyListener.onResultReady(result, response.code(), result.getCode());
                                 return;
                             } else
                                 errMsg = response.message();
@@ -268,17 +268,17 @@ public class AccountHandler extends BaseAPIHandler<AccountService> {
                     public void onResponse(Call<UpdateResult> call, Response<UpdateResult> response) {
                         String errMsg = getContext().getString(R.string.generic_error_message);
                         if (response.isSuccessful()) {
-                            UpdateResult webSMSResult = response.body();
-                            if (webSMSResult != null) {
-                                if (webSMSResult.isSuccessful()) {
+                            UpdateResult result = response.body();
+                            if (result != null) {
+                                if (result.isSuccessful()) {
                                     dismissProgress();
                                     // Success needs both a 2xx status and a body whose
                                     // isSuccessful is true; either one alone leads to handleError.
-                                    onResultReadyListener.onResultReady(webSMSResult.getResponse(), response.code(), webSMSResult.getCode());
+                                    onResultReadyListener.onResultReady(result.getResponse(), response.code(), result.getCode());
                                     return;
                                 }
                                 else
-                                    errMsg = webSMSResult.getError();
+                                    errMsg = result.getError();
                             } else
                                 errMsg = response.message();
                         }
@@ -303,15 +303,15 @@ public class AccountHandler extends BaseAPIHandler<AccountService> {
             public void onResponse(Call<UpdateResult> call, Response<UpdateResult> response) {
                 String errMsg = getContext().getString(R.string.generic_error_message);
                 if (response.isSuccessful()) {
-                    UpdateResult webSMSResult = response.body();
-                    if (webSMSResult != null) {
-                        if (webSMSResult.isSuccessful()) {
+                    UpdateResult result = response.body();
+                    if (result != null) {
+                        if (result.isSuccessful()) {
                             dismissProgress();
-                            onResultReadyListener.onResultReady(webSMSResult.getResponse(), response.code(), webSMSResult.getCode());
+                            onResultReadyListener.onResultReady(result.getResponse(), response.code(), result.getCode());
                             return;
                         }
                         else
-                            errMsg = webSMSResult.getError();
+                            errMsg = result.getError();
                     } else
                         errMsg = response.message();
                 }
