@@ -161,7 +161,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         // for the month.
         String date_format = ServerSettingHandler.dateFormat(getContext()).toLowerCase();
 
-        final Call call = (Call) calls.get(position);
+        final Call call = calls.get(position);
 
         Log.i("IQTaxi", String.valueOf(position));
 
@@ -355,7 +355,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
 
                                     // Only the first driver returned is used to look up an
                                     // existing alias.
-                                    Integer driver_id = Integer.parseInt((driver_list_get.get(0)).getId());
+                                    Integer driver_id = Integer.parseInt(driver_list_get.get(0).getId());
 
                                     // The favourite alias is looked up first, then the blocked
                                     // alias. If the driver id is in both lists, the blocked alias
@@ -483,7 +483,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
 
                                     } else if (driver_list_get.size() > 0) {
 
-                                        Integer driver_id = Integer.parseInt((driver_list_get.get(0)).getId());
+                                        Integer driver_id = Integer.parseInt(driver_list_get.get(0).getId());
 
                                         if (ids_fav != null){
                                             for (int i=0; i<ids_fav.size(); i++){
@@ -638,7 +638,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                         // is read only by the legacy branch of
                                                         // update_favorites, so a null queue on this path is
                                                         // never used.
-                                                        update_favorites(Integer.parseInt((driver_list_get.get(position)).getId()), update_request, 10, ed.getText().toString(), name);
+                                                        update_favorites(Integer.parseInt(driver_list_get.get(position).getId()), update_request, 10, ed.getText().toString(), name);
                                                     }
 
                                                 } else {
@@ -757,7 +757,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                                 // Same driver choice and mark type as the new API
                                                                 // branch: taxi-number match or first driver, then
                                                                 // mark 10.
-                                                                update_favorites(Integer.parseInt((driver_list_driver.get(position)).getId()), update_request, 10, ed.getText().toString(), name);
+                                                                update_favorites(Integer.parseInt(driver_list_driver.get(position).getId()), update_request, 10, ed.getText().toString(), name);
                                                             }
 
                                                         } else {
@@ -888,7 +888,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
 
                                 } else if (driver_list.size() > 0) {
 
-                                    Integer driver_id = Integer.parseInt((driver_list.get(0)).getId());
+                                    Integer driver_id = Integer.parseInt(driver_list.get(0).getId());
 
                                     if (ids_fav != null){
                                         for (int i=0; i<ids_fav.size(); i++){
@@ -1003,7 +1003,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
 
                                     } else if (driver_list.size() > 0) {
 
-                                        Integer driver_id = Integer.parseInt((driver_list.get(0)).getId());
+                                        Integer driver_id = Integer.parseInt(driver_list.get(0).getId());
 
                                         if (ids_fav != null){
                                             for (int i=0; i<ids_fav.size(); i++){
@@ -1133,7 +1133,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                         }
                                                     }
                                                     // Mark type 11 makes the driver a favourite.
-                                                    update_favorites(Integer.parseInt((driver_list.get(position)).getId()), update_request, 11, ed.getText().toString(), name);
+                                                    update_favorites(Integer.parseInt(driver_list.get(position).getId()), update_request, 11, ed.getText().toString(), name);
                                                 }
 
                                             } else {
@@ -1245,7 +1245,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                                     break;
                                                                 }
                                                             }
-                                                            update_favorites(Integer.parseInt((driver_list.get(position)).getId()), update_request, 11, ed.getText().toString(), name);
+                                                            update_favorites(Integer.parseInt(driver_list.get(position).getId()), update_request, 11, ed.getText().toString(), name);
                                                         }
 
                                                     } else {
@@ -1441,28 +1441,28 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         call_date.setText(date_final);
         call_address.setText(full_address);
         if (!call.getDestination().equals("")) {
-            call_destination.setText((Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_destination), call.getDestination()))));
+            call_destination.setText(Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_destination), call.getDestination())));
         }else {
-            call_destination.setText((Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_destination), "-"))));
+            call_destination.setText(Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_destination), "-")));
         }
 
         // A road number of 0 counts as none, and the field is hidden.
         if (!call.getRoadNo().equals("") && !call.getRoadNo().equals(0)) {
             call_custom_roadno.setVisibility(View.VISIBLE);
-            call_custom_roadno.setText((Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_roadno), call.getRoadNo().toString()))));
+            call_custom_roadno.setText(Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_roadno), call.getRoadNo().toString())));
         }else {
-            call_custom_roadno.setText((Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_roadno), "-"))));
+            call_custom_roadno.setText(Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_roadno), "-")));
             call_custom_roadno.setVisibility(View.GONE);
         }
 
         // This text is what the block and favourite handlers later check for "Cancelled".
-        call_taxis.setText((Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_taxis), call.getResult()))));
+        call_taxis.setText(Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_taxis), call.getResult())));
         // An empty payment means the price is only an estimate, so it gets the estimate label
         // instead of the price label.
         if (payment.equalsIgnoreCase("")) {
-            call_price.setText((Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.confirm_taxi_cost2), final_price_string))));
+            call_price.setText(Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.confirm_taxi_cost2), final_price_string)));
         }else {
-            call_price.setText((Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_price), final_price_string))));
+            call_price.setText(Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_price), final_price_string)));
         }
 
         String driver_rating_txt = "";
@@ -1506,11 +1506,11 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
             }
         }
 
-        call_rating.setText((Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_rating), rating_txt))));
+        call_rating.setText(Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_rating), rating_txt)));
 
         call_row_repeat_call.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Log.i("IQTaxi", "Repeat call clicked " + String.valueOf(position));
+                Log.i("IQTaxi", "Repeat call clicked " + position);
 
                 AlertDialog.Builder alert_builder=new AlertDialog.Builder(getContext());
 
@@ -1559,7 +1559,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         });
         call_row_rate_call.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Log.i("IQTaxi", "Rate call clicked " + String.valueOf(position));
+                Log.i("IQTaxi", "Rate call clicked " + position);
 
                 final ArrayList<Driver> driver_list = new ArrayList<Driver>();
 
@@ -1591,7 +1591,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                 String taxi_to_words[] = new String[driver_list.size()];
 
                                 for (int y = 0; y < driver_list.size(); y++) {
-                                    taxi_to_words[y] = String.format(Locale.US, "%s %s", (driver_list.get(y)).getTaxi_num(), (driver_list.get(y)).getName());
+                                    taxi_to_words[y] = String.format(Locale.US, "%s %s", driver_list.get(y).getTaxi_num(), driver_list.get(y).getName());
                                 }
 
                                 AlertDialog.Builder alert_builder=new AlertDialog.Builder(getContext());
@@ -1624,8 +1624,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                         if (driver_list.get(0).isCanBeenRated()) {
                                             Bundle args = new Bundle();
                                             args.putString("call_id", call.getCallID());
-                                            args.putString("driver_id", (driver_list.get(0)).getId());
-                                            args.putString("taxino", (driver_list.get(0)).getTaxi_num());
+                                            args.putString("driver_id", driver_list.get(0).getId());
+                                            args.putString("taxino", driver_list.get(0).getTaxi_num());
                                             // The rate dialog receives the row's current mark (10,
                                             // 11 or other) under "types".
                                             args.putInt("types", type_rate.get(position));
@@ -1732,7 +1732,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                         String taxi_to_words[] = new String[driver_list.size()];
 
                                         for (int y = 0; y < driver_list.size(); y++) {
-                                            taxi_to_words[y] = String.format(Locale.US, "%s %s", (driver_list.get(y)).getTaxi_num(), (driver_list.get(y)).getName());
+                                            taxi_to_words[y] = String.format(Locale.US, "%s %s", driver_list.get(y).getTaxi_num(), driver_list.get(y).getName());
                                         }
 
                                         AlertDialog.Builder alert_builder=new AlertDialog.Builder(getContext());
@@ -1759,11 +1759,11 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                         msg.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                Log.i("IQTaxi", String.format("callid: %s id: %s taxino: %s", call.getCallID(), (driver_list.get(0)).getId(), (driver_list.get(0)).getTaxi_num()));
+                                                Log.i("IQTaxi", String.format("callid: %s id: %s taxino: %s", call.getCallID(), driver_list.get(0).getId(), driver_list.get(0).getTaxi_num()));
                                                 Bundle args = new Bundle();
                                                 args.putString("call_id", call.getCallID());
-                                                args.putString("driver_id", (driver_list.get(0)).getId());
-                                                args.putString("taxino", (driver_list.get(0)).getTaxi_num());
+                                                args.putString("driver_id", driver_list.get(0).getId());
+                                                args.putString("taxino", driver_list.get(0).getTaxi_num());
                                                 args.putInt("types", type_rate.get(position));
 
                                                 RateDialogFragment rate_dialogFragment = new RateDialogFragment();
@@ -1838,7 +1838,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
             public void onClick(View v) {
                 // GeoY is used as latitude and GeoX as longitude, matching pick_up_lat and
                 // pick_up_long in repeat_call_function. Both must parse as doubles.
-                final Favorite fav = new Favorite(new LatLng(Double.valueOf(call.getGeoY()), Double.valueOf(call.getGeoX())), Favorite.FavoriteType.GENERAL);
+                final Favorite fav = new Favorite(new LatLng(Double.parseDouble(call.getGeoY()), Double.parseDouble(call.getGeoX())), Favorite.FavoriteType.GENERAL);
 
                 Intent favoriteIntent = new Intent("gr.iqtaxi.client.CREATE_FAVORITE_ACTION");
                 favoriteIntent.putExtra("moveToLoc", true);
@@ -1864,7 +1864,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         }
         call_row_pay_call.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Log.i("IQTaxi", "Pay call clicked " + String.valueOf(position));
+                Log.i("IQTaxi", "Pay call clicked " + position);
                 // The pay flow continues in the GetCallDetailsIF callbacks once the call details
                 // arrive.
                 get_details(call.getCallID());
@@ -1873,7 +1873,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
 
         call_row_contact_driver.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                Log.i("IQTaxi", "Contact driver call clicked " + String.valueOf(position));
+                Log.i("IQTaxi", "Contact driver call clicked " + position);
                 Log.i("IQTaxi", "Call ID for the selected contact: " + call.getCallID());
 
                 final ArrayList<Driver> driver_list = new ArrayList<Driver>();
@@ -2014,7 +2014,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                         String taxi_to_words[] = new String[driver_list.size()];
 
                                         for (int y = 0; y < driver_list.size(); y++) {
-                                            taxi_to_words[y] = String.format(Locale.US, "%s %s", (driver_list.get(y)).getTaxi_num(), (driver_list.get(y)).getName());
+                                            taxi_to_words[y] = String.format(Locale.US, "%s %s", driver_list.get(y).getTaxi_num(), driver_list.get(y).getName());
                                         }
 
                                         AlertDialog.Builder alert_builder=new AlertDialog.Builder(getContext());
@@ -2033,12 +2033,12 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                             @Override
                                             public void onClick(View v) {
 
-                                                Log.i("IQTaxi", String.format(Locale.US, "callid: %s id: %s taxino: %s", call.getCallID(), (driver_list.get(0)).getId(), (driver_list.get(0)).getTaxi_num()));
+                                                Log.i("IQTaxi", String.format(Locale.US, "callid: %s id: %s taxino: %s", call.getCallID(), driver_list.get(0).getId(), driver_list.get(0).getTaxi_num()));
 
                                                 // As in the new API branch, the message goes to the
                                                 // first driver's taxi number, and the calls screen
                                                 // closes afterwards.
-                                                String driver_id = (driver_list.get(0)).getTaxi_num();
+                                                String driver_id = driver_list.get(0).getTaxi_num();
                                                 MapContainerFragment.send_message_to_driver(driver_id, call.getCallID(), "1");
 
                                                 ((Activity) getContext()).finish();
@@ -2119,7 +2119,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         }
 
         // The tag encodes the row position, for example "call_row_3" for position 3.
-        view.setTag("call_row_" + String.valueOf(position));
+        view.setTag("call_row_" + position);
         return view;
     }
 
@@ -2182,7 +2182,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         // Accepts a comma or a dot as the decimal mark. The int cast drops any fraction left after
         // scaling. For example, "37,5" becomes 37500000 and "-0.25" becomes -250000. Text that is
         // not a number throws NumberFormatException.
-        return (int) (Double.valueOf(coordinate.replace(",", ".")) * Math.pow(10.0, 6.0));
+        return (int) (Double.parseDouble(coordinate.replace(",", ".")) * Math.pow(10.0, 6.0));
     }
 
     /**
@@ -2318,8 +2318,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
     public void pay(JSONObject call_info_json) {
 
         try {
-            Integer payment_status = Integer.valueOf(call_info_json.getInt("payment_status"));
-            Integer status = Integer.valueOf(call_info_json.getInt("taxiStatus"));
+            int payment_status = call_info_json.getInt("payment_status");
+            int status = call_info_json.getInt("taxiStatus");
 
 
             switch (payment_status) {
@@ -2718,12 +2718,12 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                         // blocked and 11 favourite values as the new API, and
                                         // "TaxiNo", "DriverID", "TaxiShift" and "alias" for the
                                         // fields.
-                                        if ((blocked_driver_info.getJSONObject(y)).getInt("restrict_type") == 10) {
+                                        if (blocked_driver_info.getJSONObject(y).getInt("restrict_type") == 10) {
 
-                                            int taxi_num = (blocked_driver_info.getJSONObject(y)).getInt("TaxiNo");
-                                            int driver_id = (blocked_driver_info.getJSONObject(y)).getInt("DriverID");
+                                            int taxi_num = blocked_driver_info.getJSONObject(y).getInt("TaxiNo");
+                                            int driver_id = blocked_driver_info.getJSONObject(y).getInt("DriverID");
 
-                                            String shift = (blocked_driver_info.getJSONObject(y)).getString("TaxiShift");
+                                            String shift = blocked_driver_info.getJSONObject(y).getString("TaxiShift");
 
                                             String shift_extended_name;
 
@@ -2737,16 +2737,16 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                             blocked_taxis.add(String.valueOf(taxi_num));
                                             driver_ids_blocked.add(driver_id);
 
-                                            String name = (blocked_driver_info.getJSONObject(y)).getString("alias");
+                                            String name = blocked_driver_info.getJSONObject(y).getString("alias");
                                             alias_blocked.add(name);
                                         }
 
-                                        if ((blocked_driver_info.getJSONObject(y)).getInt("restrict_type") == 11) {
+                                        if (blocked_driver_info.getJSONObject(y).getInt("restrict_type") == 11) {
 
-                                            int taxi_num = (blocked_driver_info.getJSONObject(y)).getInt("TaxiNo");
-                                            int driver_id = (blocked_driver_info.getJSONObject(y)).getInt("DriverID");
+                                            int taxi_num = blocked_driver_info.getJSONObject(y).getInt("TaxiNo");
+                                            int driver_id = blocked_driver_info.getJSONObject(y).getInt("DriverID");
 
-                                            String shift = (blocked_driver_info.getJSONObject(y)).getString("TaxiShift");
+                                            String shift = blocked_driver_info.getJSONObject(y).getString("TaxiShift");
 
                                             String shift_extended_name;
 
@@ -2762,7 +2762,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                             favorites_taxis.add(String.valueOf(taxi_num));
                                             driver_ids.add(driver_id);
 
-                                            String name = (blocked_driver_info.getJSONObject(y)).getString("alias");
+                                            String name = blocked_driver_info.getJSONObject(y).getString("alias");
                                             alias_fav.add(name);
                                         }
 
