@@ -340,16 +340,16 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                     positiveButton.setText(getContext().getResources().getText(R.string.ok));
                                     negativeButton.setVisibility(View.GONE);
 
-                                    final AlertDialog alert_for_bad_app_time = alert_builder.create();
+                                    final AlertDialog alert = alert_builder.create();
 
                                     positiveButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            alert_for_bad_app_time.dismiss();
+                                            alert.dismiss();
                                         }
                                     });
 
-                                    alert_for_bad_app_time.show();
+                                    alert.show();
 
                                 } else if (driver_list_get.size() > 0) {
 
@@ -470,16 +470,16 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                         positiveButton.setText(getContext().getResources().getText(R.string.ok));
                                         negativeButton.setVisibility(View.GONE);
 
-                                        final AlertDialog alert_for_bad_app_time = alert_builder.create();
+                                        final AlertDialog alert = alert_builder.create();
 
                                         positiveButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                alert_for_bad_app_time.dismiss();
+                                                alert.dismiss();
                                             }
                                         });
 
-                                        alert_for_bad_app_time.show();
+                                        alert.show();
 
                                     } else if (driver_list_get.size() > 0) {
 
@@ -990,16 +990,16 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                         positiveButton.setText(getContext().getResources().getText(R.string.ok));
                                         negativeButton.setVisibility(View.GONE);
 
-                                        final AlertDialog alert_for_bad_app_time = alert_builder.create();
+                                        final AlertDialog alert = alert_builder.create();
 
                                         positiveButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                alert_for_bad_app_time.dismiss();
+                                                alert.dismiss();
                                             }
                                         });
 
-                                        alert_for_bad_app_time.show();
+                                        alert.show();
 
                                     } else if (driver_list.size() > 0) {
 
@@ -1932,27 +1932,27 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                 positiveButton.setText(getContext().getResources().getText(R.string.ok));
                                 negativeButton.setText(getContext().getResources().getString(R.string.Cancel));
 
-                                final AlertDialog alert_for_repeat = alert_builder.create();
+                                final AlertDialog alert = alert_builder.create();
 
                                 positiveButton.setVisibility(View.GONE);
                                 negativeButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        alert_for_repeat.dismiss();
+                                        alert.dismiss();
                                     }
                                 });
 
-                                alert_for_repeat.show();
+                                alert.show();
                             } else {
-                                CreateGenerigDialog();
+                                CreateGenericDialog();
                             }
                         }
 
                         @Override
                         public boolean onFailure(String error, String reason, int id) {
-                            // A failed lookup dismisses the loader through CreateGenerigDialog and
+                            // A failed lookup dismisses the loader through CreateGenericDialog and
                             // shows the contact-unavailable message.
-                            CreateGenerigDialog();
+                            CreateGenericDialog();
                             Toast.makeText(getContext(), getContext().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             return super.onFailure(error, reason, id);
                         }
@@ -2050,27 +2050,27 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                         positiveButton.setText(getContext().getResources().getText(R.string.ok));
                                         negativeButton.setText(getContext().getResources().getString(R.string.Cancel));
 
-                                        final AlertDialog alert_for_repeat = alert_builder.create();
+                                        final AlertDialog alert = alert_builder.create();
 
                                         positiveButton.setVisibility(View.GONE);
                                         negativeButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                alert_for_repeat.dismiss();
+                                                alert.dismiss();
                                             }
                                         });
 
-                                        alert_for_repeat.show();
+                                        alert.show();
 
                                     } else {
 
-                                        CreateGenerigDialog();
+                                        CreateGenericDialog();
 
                                     }
 
                                 } else {
 
-                                    CreateGenerigDialog();
+                                    CreateGenericDialog();
                                 }
 
                             }
@@ -2526,7 +2526,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         positiveButton.setText(getContext().getResources().getText(R.string.ok));
         negativeButton.setVisibility(View.GONE);
 
-        final AlertDialog alert_for_bad_app_time = alert_builder.create();
+        final AlertDialog alert = alert_builder.create();
 
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2546,11 +2546,11 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                 // The lists are reloaded before the confirmation closes. Closing this dialog does
                 // not wait for the reload.
                 get_blocked_fav();
-                alert_for_bad_app_time.dismiss();
+                alert.dismiss();
             }
         });
 
-        alert_for_bad_app_time.show();
+        alert.show();
     }
 
     /**
@@ -2834,7 +2834,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
      * Shared "contact not available" alert. It also dismisses the shared loader, so any contact
      * path can end here whether or not the loader is showing.
      */
-    private void CreateGenerigDialog(){
+    private void CreateGenericDialog(){
         MapContainerFragment.loader.dismiss();
         new AlertDialog.Builder(getContext())
                 .setTitle(getContext().getString(R.string.contact_not_available))
