@@ -560,7 +560,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                         });
                         // Mark 11 means the driver is currently a favourite, so blocking gets the
                         // warning that it replaces that mark.
-                        if (type_rate.get(position) == 11) {
+                        if (type_rate.get(position) == RestrictType.favorite.getId()) {
                             tv3.setText(R.string.block_alert_fav);
                         } else {
                             tv3.setText(R.string.block_alert);
@@ -638,7 +638,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                         // is read only by the legacy branch of
                                                         // update_favorites, so a null queue on this path is
                                                         // never used.
-                                                        update_favorites(Integer.parseInt(driver_list_get.get(position).getId()), update_request, 10, ed.getText().toString(), name);
+                                                        update_favorites(Integer.parseInt(driver_list_get.get(position).getId()), update_request, RestrictType.blocked.getId(), ed.getText().toString(), name);
                                                     }
 
                                                 } else {
@@ -757,7 +757,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                                 // Same driver choice and mark type as the new API
                                                                 // branch: taxi-number match or first driver, then
                                                                 // mark 10.
-                                                                update_favorites(Integer.parseInt(driver_list_driver.get(position).getId()), update_request, 10, ed.getText().toString(), name);
+                                                                update_favorites(Integer.parseInt(driver_list_driver.get(position).getId()), update_request, RestrictType.blocked.getId(), ed.getText().toString(), name);
                                                             }
 
                                                         } else {
@@ -1068,7 +1068,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                         });
                         // Mark 10 means the driver is currently blocked, so marking as favourite
                         // gets the warning that it replaces that mark.
-                        if (type_rate.get(position) == 10) {
+                        if (type_rate.get(position) == RestrictType.blocked.getId()) {
                             tv3.setText(R.string.favorite_alert_block);
                         } else {
                             tv3.setText(R.string.favorite_alert);
@@ -1133,7 +1133,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                         }
                                                     }
                                                     // Mark type 11 makes the driver a favourite.
-                                                    update_favorites(Integer.parseInt(driver_list.get(position).getId()), update_request, 11, ed.getText().toString(), name);
+                                                    update_favorites(Integer.parseInt(driver_list.get(position).getId()), update_request, RestrictType.favorite.getId(), ed.getText().toString(), name);
                                                 }
 
                                             } else {
@@ -1245,7 +1245,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                                     break;
                                                                 }
                                                             }
-                                                            update_favorites(Integer.parseInt(driver_list.get(position).getId()), update_request, 11, ed.getText().toString(), name);
+                                                            update_favorites(Integer.parseInt(driver_list.get(position).getId()), update_request, RestrictType.favorite.getId(), ed.getText().toString(), name);
                                                         }
 
                                                     } else {
@@ -1340,14 +1340,14 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                     // A current mark shows in colour and its own button is disabled at 0.7 alpha.
                     // The call cannot be marked the same way twice, but it can still be switched
                     // to the other mark.
-                    if (type_rate.get(position) == 10) {
+                    if (type_rate.get(position) == RestrictType.blocked.getId()) {
                         blocked_button.setImageResource(R.drawable.block_driver_red);
                         favorite_button.setImageResource(R.drawable.favorite_driver_white);
                         blocked_button.setEnabled(false);
                         blocked_button.setAlpha((float) 0.7);
                         favorite_button.setEnabled(true);
                         favorite_button.setAlpha((float) 1.0);
-                    } else if (type_rate.get(position) == 11) {
+                    } else if (type_rate.get(position) == RestrictType.favorite.getId()) {
                         favorite_button.setImageResource(R.drawable.favorite_driver_green);
                         blocked_button.setImageResource(R.drawable.block_driver_white);
                         favorite_button.setEnabled(false);
@@ -2583,7 +2583,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                             // Mark 10 fills the blocked lists and mark 11 fills the favourite
                             // lists. The taxi number, driver id and alias are appended at the same
                             // index, which keeps the lists parallel.
-                            if (driver.getMarkType().getId() == 10) {
+                            if (driver.getMarkType().getId() == RestrictType.blocked.getId()) {
 
                                 int taxi_num = driver.getTaxiNo();
                                 int driver_id = driver.getDriverId();
@@ -2609,7 +2609,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                 alias_blocked.add(name);
                             }
 
-                            if (driver.getMarkType().getId() == 11) {
+                            if (driver.getMarkType().getId() == RestrictType.favorite.getId()) {
 
                                 int taxi_num = driver.getTaxiNo();
                                 int driver_id = driver.getDriverId();
@@ -2718,7 +2718,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                         // blocked and 11 favourite values as the new API, and
                                         // "TaxiNo", "DriverID", "TaxiShift" and "alias" for the
                                         // fields.
-                                        if (blocked_driver_info.getJSONObject(y).getInt("restrict_type") == 10) {
+                                        if (blocked_driver_info.getJSONObject(y).getInt("restrict_type") == RestrictType.blocked.getId()) {
 
                                             int taxi_num = blocked_driver_info.getJSONObject(y).getInt("TaxiNo");
                                             int driver_id = blocked_driver_info.getJSONObject(y).getInt("DriverID");
@@ -2741,7 +2741,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                             alias_blocked.add(name);
                                         }
 
-                                        if (blocked_driver_info.getJSONObject(y).getInt("restrict_type") == 11) {
+                                        if (blocked_driver_info.getJSONObject(y).getInt("restrict_type") == RestrictType.favorite.getId()) {
 
                                             int taxi_num = blocked_driver_info.getJSONObject(y).getInt("TaxiNo");
                                             int driver_id = blocked_driver_info.getJSONObject(y).getInt("DriverID");

@@ -3,6 +3,7 @@ package com.example.kostas.iqtaxi;
 import PelteVex.Handlers.DriversHandler;
 import PelteVex.Models.Drivers.MarkedDriverInfo;
 import PelteVex.Models.Drivers.MarkedDriversResult;
+import PelteVex.Models.Drivers.RestrictType;
 import PelteVex.Service;
 
 import android.content.SharedPreferences;
@@ -102,7 +103,7 @@ public class BlockedDrivers extends Fragment {
                         for(MarkedDriverInfo driverMark:response.getDrivers()) {
                             // Only mark type id 10 is listed. The legacy path filters
                             // restrict_type on the same value, so keep the two in step.
-                            if (driverMark.getMarkType().getId()==10){
+                            if (driverMark.getMarkType().getId() == RestrictType.blocked.getId()){
                                 int taxino = driverMark.getTaxiNo();
                                 int driverID = driverMark.getDriverId();
                                 String fname = driverMark.getFirstName();
@@ -180,7 +181,7 @@ public class BlockedDrivers extends Fragment {
                                         for (int i = 0; i < drivers.length(); i++) {
                                             // Same filter value as the mark type check on the
                                             // other path.
-                                            if (drivers.getJSONObject(i).getInt("restrict_type") == 10) {
+                                            if (drivers.getJSONObject(i).getInt("restrict_type") == RestrictType.blocked.getId()) {
 
                                                 int taxino = drivers.getJSONObject(i).getInt("TaxiNo");
                                                 int driverID = drivers.getJSONObject(i).getInt("DriverID");

@@ -2,6 +2,8 @@ package com.example.kostas.iqtaxi;
 
 import Adapters.CallsAdapter;
 
+import PelteVex.Models.Drivers.RestrictType;
+
 import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.Bundle;
@@ -147,11 +149,11 @@ public class CallsFragment extends Fragment {
             String[] result_words = call.getResult().split(" ");
             String driver_key = result_words.length > 1 ? result_words[1] : result_words[0];
             if (block.contains(driver_key)) {
-                type_rate.add(10);
+                type_rate.add(RestrictType.blocked.getId());
             } else if (fav.contains(driver_key)) {
-                type_rate.add(11);
+                type_rate.add(RestrictType.favorite.getId());
             } else {
-                type_rate.add(0);
+                type_rate.add(RestrictType.unmarked.getId());
             }
         }
 
