@@ -165,8 +165,6 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
 
         Log.i("IQTaxi", String.valueOf(position));
 
-        Boolean show_rate_button = true;
-
         shared_preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (queue_request == null)
             queue_request = Volley.newRequestQueue(getContext());
@@ -194,14 +192,6 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                 double tips = payment_json.getDouble("tips");
                 double amount_total = payment_json.getDouble("amountTotal");
                 Log.i("IQTaxi", "payment_json22: " + amount_total + tips);
-                double tip_percentage = 0.0;
-                // A zero total leaves the percentage at 0.0 instead of dividing by zero. For
-                // example, tips 2 and amountTotal 20 give 10.0, which formats as "10".
-                if (amount_total != 0.0){
-                    tip_percentage=100 * (tips / amount_total);
-                }
-
-                String tip_percentage_string = String.format(Locale.US, "%.0f", tip_percentage);
 
                 // Leading space and bold tags are there because the string goes through
                 // localized_string and Html.fromHtml. For example, amountTotal 12.5 becomes "
@@ -232,7 +222,6 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         ImageView arrow = (ImageView) view.findViewById(R.id.swipe_but);
         LinearLayout call_row_buttons = (LinearLayout) view.findViewById(R.id.call_row_buttons);
         RelativeLayout call_row_more = (RelativeLayout) view.findViewById(R.id.call_row_more);
-        ImageView call_row_more_icons = (ImageView) call_row_more.findViewById(R.id.call_row_more_icons);
 
         // Row actions count only for a call whose result is non-empty, contains none of the four
         // marker strings, and contains at least one digit. matches() must cover the whole string,
@@ -276,7 +265,6 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                     builder.setView(dialogView);
                     ed = (EditText) dialogView.findViewById(R.id.com3);
                     ed_name = (EditText) dialogView.findViewById(R.id.com);
-                    final TextView tv2 = (TextView) dialogView.findViewById(R.id.edit3);
                     final TextView tv3 = (TextView) dialogView.findViewById(R.id.text1);
                     final Button negativeButton = (Button) dialogView.findViewById(R.id.cancelTaxiNegativeButton);
                     final Button positiveButton = (Button) dialogView.findViewById(R.id.cancelTaxiPositiveButton);
@@ -2531,18 +2519,6 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CallsFragment calls_fragment = new CallsFragment();
-                Bundle args = new Bundle();
-                args.putStringArrayList("fav", favorites_taxis);
-                args.putStringArrayList("block", blocked_taxis);
-                args.putStringArrayList("full_block", blocked);
-                args.putStringArrayList("full_fav", favorites);
-                args.putIntegerArrayList("favorite_drivers", driver_ids);
-                args.putIntegerArrayList("blocked_drivers", driver_ids_blocked);
-                args.putStringArrayList("fav_alias", alias_fav);
-                args.putStringArrayList("block_alias", alias_blocked);
-
-                calls_fragment.setArguments(args);
                 // The lists are reloaded before the confirmation closes. Closing this dialog does
                 // not wait for the reload.
                 get_blocked_fav();
@@ -2644,7 +2620,6 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                         alias_blocked = new ArrayList<>();
                     }
 
-                    CallsFragment calls_fragment = new CallsFragment();
                     Bundle args = new Bundle();
                     args.putStringArrayList("fav", favorites_taxis);
                     args.putStringArrayList("block", blocked_taxis);
@@ -2655,10 +2630,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                     args.putStringArrayList("fav_alias", alias_fav);
                     args.putStringArrayList("block_alias", alias_blocked);
 
-                    // The bundle is passed on as intent extras. The calls fragment built here is
-                    // not shown.
-                    calls_fragment.setArguments(args);
-
+                    // The bundle is passed on as intent extras.
                     ((Activity) getContext()).finish();
                     // The context is still usable right after finish(), which lets the restart use
                     // it.
@@ -2775,7 +2747,6 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                     driver_ids = new ArrayList<>();
                                 }
 
-                                CallsFragment calls_fragment = new CallsFragment();
                                 Bundle args = new Bundle();
                                 args.putStringArrayList("fav", favorites_taxis);
                                 args.putStringArrayList("block", blocked_taxis);
@@ -2785,8 +2756,6 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                 args.putIntegerArrayList("blocked_drivers", driver_ids_blocked);
                                 args.putStringArrayList("fav_alias", alias_fav);
                                 args.putStringArrayList("block_alias", alias_blocked);
-
-                                calls_fragment.setArguments(args);
 
                                 ((Activity) getContext()).finish();
                                 Intent myintent = new Intent(getContext(), CallsActivity.class);

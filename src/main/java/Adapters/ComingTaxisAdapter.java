@@ -156,17 +156,13 @@ public class ComingTaxisAdapter extends ArrayAdapter
         suspended_text_plno.setText(_car);
         suspended_text_plno.setTag("coming_car_number" + position);
 
-        // Buttons Position.
-        LinearLayout button_pos = (LinearLayout) convertView.findViewById(R.id.call_res_row_buttons);
-
         // SMS/MSG text and image position.
         ImageView msgImage = (ImageView) convertView.findViewById(R.id.call_res_row_msg);
         TextView msgText   = (TextView) convertView.findViewById(R.id.call_res_row_msg_title);
 
-        // Phone text and image position.
+        // Phone layout and image position.
         LinearLayout phoneLayout = (LinearLayout) convertView.findViewById(R.id.phoneLayout);
         ImageView phoneImage = (ImageView) convertView.findViewById(R.id.call_res_row_phone);
-        TextView phoneText   = (TextView) convertView.findViewById(R.id.call_res_row_phone_title);
 
         // Cancel Button Position.
         LinearLayout cancel_pos = (LinearLayout) convertView.findViewById(R.id.call_res_row_cancel_linear);
