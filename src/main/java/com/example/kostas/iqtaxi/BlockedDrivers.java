@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
@@ -128,8 +127,6 @@ public class BlockedDrivers extends Fragment {
                         }
                         if (blocked_taxis.size()>0) {
                             //Fill up the list with the blocked drivers' aliases
-                            ArrayAdapter<String> Call_Results = new ArrayAdapter<String>(getContext(),
-                                    android.R.layout.simple_list_item_1, android.R.id.text1, blocked_taxis.toArray(new String[blocked_taxis.size()]));
                             blockedList.setAdapter(new yourAdapter(getContext(), blocked_taxis.toArray(new String[blocked_taxis.size()]), driver_ids, "blocked"));
                         }
                     }
@@ -206,8 +203,6 @@ public class BlockedDrivers extends Fragment {
                                         }
                                         if (blocked_taxis.size()>0) {
                                             //Fill up the list with the blocked drivers' aliases
-                                            ArrayAdapter<String> Call_Results = new ArrayAdapter<String>(getContext(),
-                                                    android.R.layout.simple_list_item_1, android.R.id.text1, blocked_taxis.toArray(new String[blocked_taxis.size()]));
                                             blockedList.setAdapter(new yourAdapter(getContext(), blocked_taxis.toArray(new String[blocked_taxis.size()]), driver_ids, "blocked"));
                                         }
                                     }
