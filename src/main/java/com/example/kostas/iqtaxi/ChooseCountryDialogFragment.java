@@ -22,7 +22,6 @@ import definitions.UserProfileHandler;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Locale;
 
 import objects.Country;
 
@@ -84,22 +83,20 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                     AccountFragment.country_iso = country.getIso2();
                     AccountFragment.account_country_prefix.setText(country.getPhone());
 
-                    String flagURL = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif",country.getIso2().toLowerCase());
-                    String flagURL2 = "http://www.geognos.com/api/en/countries/flag/"+country.getIso2()+".png";
-                    Log.i("Flag: ", flagURL2);
+                    String flagURL = "http://www.geognos.com/api/en/countries/flag/"+country.getIso2()+".png";
+                    Log.i("Flag: ", flagURL);
                     // Picasso loads the flag asynchronously into the target's static ImageView.
                     // The ISO2 code goes into the path with its case unchanged.
-                    Picasso.with(getActivity()).load(flagURL2).into(AccountFragment.flag_image);
+                    Picasso.with(getActivity()).load(flagURL).into(AccountFragment.flag_image);
 
                 } else if (who_called == 1) {
 
                     RegisterDialogFragment.country_iso = country.getIso2();
                     RegisterDialogFragment.number_prefix.setText(country.getPhone());
 
-                    String flagURL = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif",country.getIso2().toLowerCase());
-                    String flagURL2 = "http://www.geognos.com/api/en/countries/flag/"+country.getIso2()+".png";
-                    Log.i("Flag: ", flagURL2);
-                    Picasso.with(getActivity()).load(flagURL2).into(RegisterDialogFragment.flag_image);
+                    String flagURL = "http://www.geognos.com/api/en/countries/flag/"+country.getIso2()+".png";
+                    Log.i("Flag: ", flagURL);
+                    Picasso.with(getActivity()).load(flagURL).into(RegisterDialogFragment.flag_image);
                     // Changing country clears any chosen referral and puts the prompt text back,
                     // both in the stored name and on the visible label.
                     RegisterDialogFragment.refID=null;
@@ -145,10 +142,9 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                             break;
                     }
 
-                    String flagURL = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif",countryISO.toLowerCase());
-                    String flagURL2 = "http://www.geognos.com/api/en/countries/flag/"+countryISO+".png";
-                    Log.i("Debug: ", flagURL2);
-                    Picasso.with(getActivity()).load(flagURL2).into(SettingsFragment.flag_image);
+                    String flagURL = "http://www.geognos.com/api/en/countries/flag/"+countryISO+".png";
+                    Log.i("Debug: ", flagURL);
+                    Picasso.with(getActivity()).load(flagURL).into(SettingsFragment.flag_image);
 
                 }else if (who_called==4){
                     String countryISO = country.getIso2();
@@ -183,20 +179,18 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                             break;
                     }
 
-                    String flagURL = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif",countryISO.toLowerCase());
-                    String flagURL2 = "http://www.geognos.com/api/en/countries/flag/"+countryISO+".png";
-                    Log.i("Debug", flagURL2);
-                    Picasso.with(getActivity()).load(flagURL2).into(LogInFragment.language_flag_image);
+                    String flagURL = "http://www.geognos.com/api/en/countries/flag/"+countryISO+".png";
+                    Log.i("Debug", flagURL);
+                    Picasso.with(getActivity()).load(flagURL).into(LogInFragment.language_flag_image);
 
                 }else if (who_called==5){
 
                     LogInFragment.telephone_iso=country.getIso2();
                     LogInFragment.telephone_prefix.setText(country.getPhone());
 
-                    String flagURL = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif",country.getIso2().toLowerCase());
-                    String flagURL2 = "http://www.geognos.com/api/en/countries/flag/"+country.getIso2()+".png";
-                    Log.i("Debug", flagURL2);
-                    Picasso.with(getActivity()).load(flagURL2).into(LogInFragment.telephone_flag);
+                    String flagURL = "http://www.geognos.com/api/en/countries/flag/"+country.getIso2()+".png";
+                    Log.i("Debug", flagURL);
+                    Picasso.with(getActivity()).load(flagURL).into(LogInFragment.telephone_flag);
 
                 }
 
