@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import support.AppTestBase;
 
-/** Rate (J6), contact (J8), block and favourite (J10, J11) from a row of the calls screen. */
+/** Rate, contact, block and favourite from a row of the calls screen. */
 @Config(qualifiers = "h2000dp") // room for every row
 public class CallRowActionsTest extends AppTestBase {
     // Newest first: 1001, 1002, 1003 ("Taxi 7 21": drivers 5 (taxi 7) and 6 (taxi 21)), 1004, 1005.
