@@ -158,7 +158,7 @@ public class BlockedDrivers extends Fragment {
                 System.out.println("after");
                 System.out.println(ServerSettingHandler.web_server_url(getActivity()));
 
-                JsonObjectRequest Call_Taxi_Request = new JsonObjectRequest(Request.Method.GET, final_url, null, new Response.Listener<JSONObject>() {
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, final_url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
@@ -223,8 +223,8 @@ public class BlockedDrivers extends Fragment {
                 });
                 // cancelAll in onStop and onDestroy matches this tag, so change all of them
                 // together.
-                Call_Taxi_Request.setTag("OK");
-                blocked_request.add(Call_Taxi_Request);
+                request.setTag("OK");
+                blocked_request.add(request);
             }
         }
     }
