@@ -33,10 +33,10 @@ public class Service {
         }
     }
 
-    public static void TokenUpdated(RefreshResult login) {
-        if (login.getResult().getResultCode() == 0) {
-            Access_Token = login.getResponse().getToken();
-            Refresh_Token = login.getResponse().getTokenRefresh();
+    public static void TokenUpdated(RefreshResult refresh) {
+        if (refresh.getResult().getResultCode() == 0) {
+            Access_Token = refresh.getResponse().getToken();
+            Refresh_Token = refresh.getResponse().getTokenRefresh();
         }
     }
 
